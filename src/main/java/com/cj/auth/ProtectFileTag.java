@@ -111,9 +111,9 @@ public class ProtectFileTag extends BodyTagSupport {
                 throw new JspException( ex.toString() );
             }
             //要求再次验证
-            dropData();
             res.setStatus( res.SC_UNAUTHORIZED );
             res.setHeader( "WWW-Authenticate", "BASIC realm=\"" + realm + "\"" );
+            dropData();
         }
         return this.SKIP_PAGE;
     }

@@ -1,0 +1,1 @@
+<html><body>Wrong name or password.</body></html>
