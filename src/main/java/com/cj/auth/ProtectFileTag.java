@@ -95,11 +95,12 @@ public class ProtectFileTag extends BodyTagSupport {
         //帐号失败
         }else{
             try{
-                //根据error决定：返回403、重定向或转发
+                //根据error决定：要求再次验证、重定向或转发
                 if( error == null ){
-                    res.setStatus( res.SC_FORBIDDEN );
+                    res.setStatus( res.SC_UNAUTHORIZED );
+                    res.setHeader( "WWW-Authenticate", "BASIC realm=\"" + realm + "\"" );
                 }
-                else if( error.startsWith( "http:" ) ){
+                else if( error.startsWith( "http:" ) || error.startsWith( "https:" ) ){
                     res.sendRedirect( error );
                 }
                 else{
@@ -110,9 +111,6 @@ public class ProtectFileTag extends BodyTagSupport {
             }catch( Exception ex ){
                 throw new JspException( ex.toString() );
             }
-            //要求再次验证
-            res.setStatus( res.SC_UNAUTHORIZED );
-            res.setHeader( "WWW-Authenticate", "BASIC realm=\"" + realm + "\"" );
             dropData();
         }
         return this.SKIP_PAGE;
