@@ -75,15 +75,13 @@ public class ProtectFileTag extends BodyTagSupport {
         // no inner space leaves both fields empty.
         int nIndex = head.lastIndexOf( " " );
         if( nIndex> 0 ){
-            // This local shadows the name field only inside this block; the check below compares
-            // against the field.
-            String name = toString( readMime( head.substring( nIndex ).trim() ) );
+            String credentials = toString( readMime( head.substring( nIndex ).trim() ) );
             // Splits at the first colon, so a colon can appear in the password but not in the user
             // name; the password is also trimmed.
-            nIndex = name.indexOf( ":" );
+            nIndex = credentials.indexOf( ":" );
             if( nIndex> 0 ){
-                user.setUserName( name.substring( 0, nIndex ) );
-                user.setPassword( name.substring( nIndex + 1 ).trim() );
+                user.setUserName( credentials.substring( 0, nIndex ) );
+                user.setPassword( credentials.substring( nIndex + 1 ).trim() );
             }
         }
         //名称和密码如果正确，就输出资源！
