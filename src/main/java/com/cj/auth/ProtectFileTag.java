@@ -143,14 +143,9 @@ public class ProtectFileTag extends BodyTagSupport {
         int len = value.length();
         if( len < 4 ) return null;
         byte inBytes[] = value.getBytes();
-        int result[], byte1, byte2, byte3;
-        int iRet = 0, _iRet = 0, result0;
-        byte1 = 0;
-        byte2 = 0;
-        byte3 = 0;
-        int result1[] = {
-            byte1, byte2, byte3, byte1
-        };
+        int result[];
+        int inIndex = 0, outIndex = 0;
+        int sextets[] = new int[4];
         // '=' is byte 61, and each trailing '=' removes one output byte. For example, 12
         // characters ending in "==" give 12/4*3-2 = 7 bytes.
         if( inBytes[len - 2] == 61 ) result = new int[( len / 4 ) * 3 - 2];
@@ -160,22 +155,21 @@ public class ProtectFileTag extends BodyTagSupport {
                 result = new int[( len / 4 ) * 3];
             do{
                 // Stops when fewer than 4 characters remain or the output array is full.
-                if( iRet > len - 4 || _iRet >= result.length ) return result;
-                result1[0] = decode( inBytes[iRet] );
-                result1[1] = decode( inBytes[iRet + 1] );
-                result1[2] = decode( inBytes[iRet + 2] );
-                result1[3] = decode( inBytes[iRet + 3] );
-                result0 = ( result1[0] << 2 | result1[1] >> 4 );
-                result[_iRet] = result0;
-                _iRet++;
+                if( inIndex > len - 4 || outIndex >= result.length ) return result;
+                sextets[0] = decode( inBytes[inIndex] );
+                sextets[1] = decode( inBytes[inIndex + 1] );
+                sextets[2] = decode( inBytes[inIndex + 2] );
+                sextets[3] = decode( inBytes[inIndex + 3] );
+                result[outIndex] = ( sextets[0] << 2 | sextets[1] >> 4 );
+                outIndex++;
                 // A '=' in the third position means this group holds only one byte.
-                if( inBytes[iRet + 2] == 61 ) return result;
-                result[_iRet] = ( ( result1[1] & 0xf ) << 4 | ( result1[2] >> 2 ) & 0xf );
-                _iRet++;
-                if( inBytes[iRet + 3] == 61 ) return result;
-                result[_iRet] = ( result1[2] & 3 ) << 6 | result1[3];
-                _iRet++;
-                iRet += 4;
+                if( inBytes[inIndex + 2] == 61 ) return result;
+                result[outIndex] = ( ( sextets[1] & 0xf ) << 4 | ( sextets[2] >> 2 ) & 0xf );
+                outIndex++;
+                if( inBytes[inIndex + 3] == 61 ) return result;
+                result[outIndex] = ( sextets[2] & 3 ) << 6 | sextets[3];
+                outIndex++;
+                inIndex += 4;
             } while( true );
     }
 
